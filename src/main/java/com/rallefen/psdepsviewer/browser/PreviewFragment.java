@@ -259,6 +259,10 @@ public class PreviewFragment extends Fragment {
         return outPath;
     }
 
+    androidx.fragment.app.FragmentActivity getLifecycleActivity() {
+        return getActivity();
+    }
+
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);

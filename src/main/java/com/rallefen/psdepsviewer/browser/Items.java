@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
  * Holds one entry's title, description and size, plus optional thumb, date, raw bytes and bitmaps;
  * fields left unset keep Java defaults (null or 0).
  */
-public class Data {
+public class Items {
 	public String title;
 	public String description;
 	public long size;
@@ -19,7 +19,7 @@ public class Data {
 	/**
 	 * The bitmap goes to bit, not imageId.
 	 */
-	Data(String init_title, String init_description, long init_size,
+	Items(String init_title, String init_description, long init_size,
 			Bitmap bitmap) {
 		title = init_title;
 		description = init_description;
@@ -27,20 +27,20 @@ public class Data {
 		this.size = init_size;
 	}
 
-	Data(String init_title, String init_description, long init_size,String thumb) {
+	Items(String init_title, String init_description, long init_size,String thumb) {
 		title = init_title;
 		description = init_description;
 		this.thumb = thumb;
 		this.size = init_size;
 	}
 
-	Data(String init_title, String init_description, long init_size, long date) {
+	Items(String init_title, String init_description, long init_size, long date) {
 		title = init_title;
 		description = init_description;
 		this.size = init_size;
 		this.dat = date;
 	}
-	Data(String init_title, String init_description, long init_size,
+	Items(String init_title, String init_description, long init_size,
 			String thumb, long date) {
 		title = init_title;
 		description = init_description;
@@ -52,7 +52,7 @@ public class Data {
 	/**
 	 * thumb stays null and dat stays 0 here.
 	 */
-	Data(String init_title, String init_description, long init_size) {
+	Items(String init_title, String init_description, long init_size) {
 		title = init_title;
 		description = init_description;
 		this.size = init_size;
@@ -118,5 +118,17 @@ public class Data {
 
 	public String getTitle() {
 		return title;
+	}
+
+	public String getName() {
+		return title;
+	}
+
+	public String getPath() {
+		return description;
+	}
+
+	public long getDate() {
+		return dat;
 	}
 }

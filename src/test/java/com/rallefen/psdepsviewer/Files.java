@@ -1,0 +1,69 @@
+package com.rallefen.psdepsviewer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Test helpers: files the tests write themselves, and waiting for background work.
+ */
+public final class Files {
+
+    private Files() {
+    }
+
+    /**
+     * A valid RGB PSD of one colour: header, three empty sections, raw planes.
+     */
+    public static File psd(File file, int width, int height, int rgb) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeBytes("8BPS");
+        out.writeShort(1);
+        out.write(new byte[6]);
+        out.writeShort(3);
+        out.writeInt(height);
+        out.writeInt(width);
+        out.writeShort(8);
+        out.writeShort(3);
+        out.writeInt(0);
+        out.writeInt(0);
+        out.writeInt(0);
+        out.writeShort(0);
+        for (int shift = 16; shift >= 0; shift -= 8) {
+            for (int i = 0; i < width * height; i++) {
+                out.write(rgb >> shift);
+            }
+        }
+        return write(file, bytes.toByteArray());
+    }
+
+    public static File write(File file, byte[] content) throws IOException {
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(content);
+        }
+        return file;
+    }
+
+    /**
+     * Runs the main looper until the condition holds, for up to 20 seconds.
+     */
+    public static void settle(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+}
