@@ -2,7 +2,9 @@ package com.rallefen.psdepsviewer;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
 import android.os.Looper;
+import android.util.Base64;
 
 import androidx.core.content.FileProvider;
 
@@ -59,6 +61,24 @@ public final class Files {
             }
         }
         return write(file, bytes.toByteArray());
+    }
+
+    /**
+     * An EPS with a bounding box and a blue rectangle; with a tag, its XMP holds a JPEG preview of
+     * the given size and colour, base64 lines joined by &#xA; as Illustrator writes them.
+     */
+    public static File eps(File file, String tag, int width, int height, int colour) throws IOException {
+        StringBuilder eps = new StringBuilder("%!PS-Adobe-3.0 EPSF-3.0\n%%BoundingBox: 0 0 40 20\n%%EndComments\n");
+        if (tag != null) {
+            Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            bitmap.eraseColor(colour);
+            ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, jpeg);
+            String base64 = Base64.encodeToString(jpeg.toByteArray(), Base64.DEFAULT).trim().replace("\n", "&#xA;");
+            eps.append("%<x:xmpmeta><").append(tag).append(":image>").append(base64).append("</").append(tag).append(":image></x:xmpmeta>\n");
+        }
+        eps.append("0 0 1 setrgbcolor 0 0 40 20 rectfill\nshowpage\n%%EOF\n");
+        return write(file, eps.toString().getBytes());
     }
 
     public static File write(File file, byte[] content) throws IOException {

@@ -149,9 +149,8 @@ public class Recycler_View_Adapter extends RecyclerView.Adapter<View_Holder> imp
     }
 
     /**
-     * Thresholds are 1024, 1024^2 and 1024^3 bytes. The KiB branch divides as long before the
-     * cast, so 1536 bytes gives 1.0. The MiB and GiB branches divide as double, so 1,572,864 bytes
-     * gives 1.5.
+     * Thresholds are 1024, 1024^2 and 1024^3 bytes. Each branch divides as double, so 1536 bytes
+     * gives 1.5 KiB and 1,572,864 bytes gives 1.5 MiB.
      */
     public String getHumanReadableSize(long apkSize) {
 
@@ -160,7 +159,7 @@ public class Recycler_View_Adapter extends RecyclerView.Adapter<View_Holder> imp
         if (apkSize < 1024) {
             humReadSize = String.format(context.getString(R.string.app_size_b), (double) apkSize);
         } else if (apkSize < Math.pow(1024, 2)) {
-            humReadSize = String.format(context.getString(R.string.app_size_kib), (double) (apkSize / 1024));
+            humReadSize = String.format(context.getString(R.string.app_size_kib), (double) apkSize / 1024);
         } else if (apkSize < Math.pow(1024, 3)) {
             humReadSize = String.format(context.getString(R.string.app_size_mib), (double) apkSize / Math.pow(1024, 2));
         } else {

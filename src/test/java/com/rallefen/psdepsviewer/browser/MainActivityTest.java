@@ -66,7 +66,7 @@ public class MainActivityTest {
     @Test
     public void browsesPsdFilesInDownload() throws Exception {
         File a = Files.psd(new File(download, "a.psd"), 4, 2, 0xff0000);
-        File b = Files.psd(new File(download, "sub/b.psd"), 2, 2, 0x00ff00);
+        File b = Files.psd(new File(download, "sub/b.psd"), 20, 20, 0x00ff00);
         Files.write(new File(download, "c.txt"), new byte[]{1});
         PreviewFragment fragment = start(true);
 
@@ -82,7 +82,7 @@ public class MainActivityTest {
         SimpleDateFormat date = new SimpleDateFormat("yyyy/MM/dd hh:mm");
         Set<String> expected = new HashSet<>();
         expected.add("a.psd|64 B|" + date.format(a.lastModified()));
-        expected.add("b.psd|52 B|" + date.format(b.lastModified()));
+        expected.add("b.psd|1.2 KiB|" + date.format(b.lastModified()));
         assertEquals(expected, rows);
         assertEquals(View.GONE, fragment.bar.getVisibility());
     }
