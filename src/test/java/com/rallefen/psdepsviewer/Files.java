@@ -3,8 +3,11 @@ package com.rallefen.psdepsviewer;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.util.Base64;
+
+import android.widget.ImageView;
 
 import androidx.core.content.FileProvider;
 
@@ -87,6 +90,26 @@ public final class Files {
             out.write(content);
         }
         return file;
+    }
+
+    /**
+     * Colours within 8 per channel, as JPEG keeps them.
+     */
+    public static boolean near(int colour, int expected) {
+        for (int shift = 0; shift < 24; shift += 8) {
+            if (Math.abs(((colour >> shift) & 0xff) - ((expected >> shift) & 0xff)) > 8) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public static boolean shows(ImageView view, int colour) {
+        if (!(view.getDrawable() instanceof BitmapDrawable)) {
+            return false;
+        }
+        Bitmap bitmap = ((BitmapDrawable) view.getDrawable()).getBitmap();
+        return near(bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2), colour);
     }
 
     /**

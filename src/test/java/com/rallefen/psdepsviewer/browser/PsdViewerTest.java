@@ -14,15 +14,11 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.OpenableColumns;
 import android.util.DisplayMetrics;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
@@ -75,15 +71,6 @@ public class PsdViewerTest {
         return Math.max(metrics.widthPixels, metrics.heightPixels);
     }
 
-    private static boolean shows(ImageView view, int colour) {
-        Drawable drawable = view.getDrawable();
-        if (!(drawable instanceof BitmapDrawable)) {
-            return false;
-        }
-        Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
-        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2) == colour;
-    }
-
     @Test
     public void openActivityRendersAndShares() throws Exception {
         File psd = Files.psd(new File(download, "art.psd"), 8, 4, RED & 0xffffff);
@@ -92,7 +79,7 @@ public class PsdViewerTest {
         OpenActivity activity = (OpenActivity) controller.setup().get();
         ShadowActivity shadow = shadowOf(activity);
 
-        Files.settle(() -> shows(activity.imageView, RED));
+        Files.settle(() -> Files.shows(activity.imageView, RED));
         assertEquals(renderWidth(), BitmapFactory.decodeFile(activity.pngPath).getWidth());
         assertEquals(android.view.View.INVISIBLE, activity.lay.getVisibility());
 
@@ -139,7 +126,7 @@ public class PsdViewerTest {
         Uri uri = FileProvider.getUriForFile(RuntimeEnvironment.getApplication(), "com.rallefen.psdepsviewer.fileprovider", psd);
         OutActivity activity = view(uri, true);
 
-        Files.settle(() -> shows(activity.pdfView, RED));
+        Files.settle(() -> Files.shows(activity.pdfView, RED));
         File temp = RuntimeEnvironment.getApplication().getExternalFilesDir("/temp");
         assertEquals(psd.length(), new File(temp, "sent.psd").length());
         assertEquals(renderWidth(), BitmapFactory.decodeFile(new File(temp, "sent.png").getPath()).getWidth());

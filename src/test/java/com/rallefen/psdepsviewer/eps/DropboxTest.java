@@ -17,7 +17,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
 import com.dropbox.core.DbxRequestConfig;
@@ -105,7 +104,7 @@ public class DropboxTest {
         assertEquals("stop", notification.actions[0].title);
 
         File png = new File(activity.getExternalFilesDir("/thumbnail"), "plain.png");
-        Files.settle(() -> EpsViewerTest.shows(activity.view, 0xff0000ff) && dropbox.getRoot().list().length == 0);
+        Files.settle(() -> Files.shows(activity.view, 0xff0000ff) && dropbox.getRoot().list().length == 0);
         Bitmap thumbnail = BitmapFactory.decodeFile(png.getPath());
         assertEquals(2 * thumbnail.getHeight(), thumbnail.getWidth(), 2);
         assertEquals(png, activity.pngPath);

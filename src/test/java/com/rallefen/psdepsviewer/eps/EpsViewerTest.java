@@ -11,7 +11,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
@@ -67,23 +66,6 @@ public class EpsViewerTest {
         return FileProvider.getUriForFile(RuntimeEnvironment.getApplication(), "com.rallefen.psdepsviewer.fileprovider", file);
     }
 
-    static boolean near(int colour, int expected) {
-        for (int shift = 0; shift < 24; shift += 8) {
-            if (Math.abs(((colour >> shift) & 0xff) - ((expected >> shift) & 0xff)) > 8) {
-                return false;
-            }
-        }
-        return true;
-    }
-
-    static boolean shows(ImageView view, int colour) {
-        if (!(view.getDrawable() instanceof BitmapDrawable)) {
-            return false;
-        }
-        Bitmap bitmap = ((BitmapDrawable) view.getDrawable()).getBitmap();
-        return near(bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2), colour);
-    }
-
     private <T extends Activity> T view(Class<T> type, File file) {
         ActivityController<T> built = Robolectric.buildActivity(type, new Intent(Intent.ACTION_VIEW, file == null ? null : uri(file)));
         controller = built;
@@ -92,12 +74,12 @@ public class EpsViewerTest {
 
     private void showsPreviewAndShares(Activity activity, String tag) throws Exception {
         ImageView image = activity.findViewById(R.id.page_viewImageView);
-        Files.settle(() -> shows(image, GREEN));
+        Files.settle(() -> Files.shows(image, GREEN));
         assertEquals(View.GONE, activity.findViewById(R.id.page_viewProgressBar).getVisibility());
         Bitmap png = BitmapFactory.decodeFile(new File(activity.getExternalFilesDir("/thumbnail"), "logo.png").getPath());
         assertEquals(24, png.getWidth());
         assertEquals(16, png.getHeight());
-        assertTrue(near(png.getPixel(12, 8), GREEN));
+        assertTrue(Files.near(png.getPixel(12, 8), GREEN));
 
         ShadowActivity shadow = shadowOf(activity);
         shadow.clickMenuItem(R.id.share);
