@@ -185,7 +185,7 @@ public class PsdViewerTest {
         OutActivity activity = view(Uri.parse("content://other.app/file"), true);
 
         Thread.sleep(500);
-        Files.settle(() -> true);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(0, RuntimeEnvironment.getApplication().getExternalFilesDir("/temp").list().length);
         assertNull(activity.pdfView.getDrawable());
     }
