@@ -6,6 +6,10 @@ package com.rallefen.psdepsviewer;
  */
 public class Cons {
     public static final String BROAD_FROM_SERVICE = "download_completed";
+    /**
+     * Signature permission that both sends and receives BROAD_FROM_SERVICE, so no other app can.
+     */
+    public static final String BROAD_PERMISSION = "com.rallefen.psdepsviewer.permission.UPLOAD_RESULT";
     //files folders
     public static String EPS_THUMB_PATH ="/thumbnail";
     /**

@@ -53,7 +53,7 @@ public class UploadServices extends Service {
         }
         psActivity = new PsActivity();
         mDbxClient = DropboxClientFactory.getClient();
-        mPath = intent.getStringExtra(EXTRA_SERVICE_PATH) == null ? "" : path;
+        mPath = intent.getStringExtra(EXTRA_SERVICE_PATH) == null ? "" : intent.getStringExtra(EXTRA_SERVICE_PATH);
         if (sharedPreferences.getString("access-token", null) != null) {
             DropboxClientFactory.init(sharedPreferences.getString("access-token", null));
             if (DropboxClientFactory.sDbxClient != null) {
@@ -102,7 +102,7 @@ public class UploadServices extends Service {
                         i.putExtra(Cons.EXTRA_DOWNLOAD_PATH, filePath);
                         i.putExtra(Cons.EXTRA_EPS_FILE_PATH, fileUri);
                         i.putExtra(Cons.EPS_FILE_PATH_ACTIVITY, Cons.EXTRA_EPS_SERVICE_ACTIVITY);
-                        sendBroadcast(i);
+                        sendBroadcast(i, Cons.BROAD_PERMISSION);
 
                         boolean toRemove = sharedPreferences.getBoolean("deleteUploadFile", true);
                         if (toRemove) {
@@ -130,7 +130,7 @@ public class UploadServices extends Service {
                         i.putExtra(Cons.EXTRA_EPS_FILE_PATH, fileUri);
                         i.putExtra(Cons.EXTRA_DOWNLOAD_PATH, "filePath");
                         i.putExtra(Cons.EPS_FILE_PATH_ACTIVITY, Cons.EXTRA_EPS_SERVICE_ACTIVITY);
-                        sendBroadcast(i);
+                        sendBroadcast(i, Cons.BROAD_PERMISSION);
                         Log.d("UploadEpsFile", "ThumbnailDownloadTask/error" + e.getMessage());
                         stopSelf();
                     }
@@ -139,6 +139,12 @@ public class UploadServices extends Service {
 
             @Override
             public void onError(Exception e) {
+                Intent i = new Intent();
+                i.setAction("download_completed");
+                i.putExtra(Cons.EXTRA_EPS_FILE_PATH, fileUri);
+                i.putExtra(Cons.EXTRA_DOWNLOAD_PATH, "filePath");
+                i.putExtra(Cons.EPS_FILE_PATH_ACTIVITY, Cons.EXTRA_EPS_SERVICE_ACTIVITY);
+                sendBroadcast(i, Cons.BROAD_PERMISSION);
                 stopSelf();
             }
         }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, fileUri, path);

@@ -142,7 +142,7 @@ public class InsideActivity extends DropboxActivity {
         receiver = new ServiceBroadcast();
         IntentFilter filter = new IntentFilter();
         filter.addAction("download_completed");
-        registerReceiver(receiver, filter);
+        registerReceiver(receiver, filter, Cons.BROAD_PERMISSION, null);
         Log.i("PsActivity", "start " + path);
 
         if (mInterstitAd != null && activityOpen >= 3) {

@@ -167,7 +167,7 @@ public class PsActivity extends DropboxActivity {
     receiver = new ServiceBroadcast();
     IntentFilter filter = new IntentFilter();
     filter.addAction("download_completed");
-    this.registerReceiver(receiver, filter);
+    this.registerReceiver(receiver, filter, Cons.BROAD_PERMISSION, null);
 
       if (mInterstitAd != null && (activityOpen >= 3)) {
         mInterstitAd.show(this);

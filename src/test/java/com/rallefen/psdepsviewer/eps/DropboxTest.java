@@ -117,7 +117,20 @@ public class DropboxTest {
         new File(activity.getExternalFilesDir("/temp"), "broken.eps").delete();
         Files.write(new File(activity.getExternalFilesDir("/temp"), "broken.eps"), "%!PS\nno bounding box\n".getBytes());
         signedInUpload(activity);
+        showsErrorIcon(activity);
+    }
 
+    @Test
+    public void failedUploadShowsTheErrorIcon() throws Exception {
+        signIn();
+        PsActivity activity = open("gone.eps");
+        new File(activity.getExternalFilesDir("/temp"), "gone.eps").delete();
+        signedInUpload(activity);
+        showsErrorIcon(activity);
+        assertEquals(View.GONE, activity.notetext.getVisibility());
+    }
+
+    private void showsErrorIcon(PsActivity activity) throws InterruptedException {
         Bitmap icon = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_insert_drive_file_blue_36dp);
         Files.settle(() -> activity.view.getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) activity.view.getDrawable()).getBitmap().sameAs(icon));
