@@ -11,6 +11,8 @@ import android.widget.ImageView;
 
 import androidx.core.content.FileProvider;
 
+import org.greenrobot.eventbus.EventBus;
+
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -31,13 +33,17 @@ public final class Files {
 
     /**
      * Clears what the app keeps in statics across Robolectric's tests: M's context and
-     * FileProvider's roots, both from an earlier test's folders.
+     * FileProvider's roots, both from an earlier test's folders, and the default EventBus, whose
+     * main-thread poster waits for ever on a message that the last test's looper dropped.
      */
     public static void reset() throws ReflectiveOperationException {
         M.sM = null;
         Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((Map<?, ?>) cache.get(null)).clear();
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
     }
 
     /**

@@ -85,7 +85,7 @@ public class PreviewFragment extends Fragment {
 
         Log.d("PreviewFragment", "onCreate");
 
-        // position is the one captured at bind time and indexes datas directly.
+        // position is the clicked row's index in datas, the full list, whatever the filter shows.
         adapter.setListener(position -> {
             Intent outAc = new Intent(getLifecycleActivity(), OpenActivity.class);
             outAc.putExtra("fileUri", datas.get(position).getPath());
@@ -244,9 +244,8 @@ public class PreviewFragment extends Fragment {
 
         String name = f.getName();
 
-        String extention = name.substring(name.lastIndexOf(".") + 1);
-
-        String newName = name.replace(extention, "png");
+        // Swap only the trailing extension for "png"
+        String newName = name.substring(0, name.lastIndexOf(".") + 1) + "png";
 
         String outPath;
 
@@ -319,10 +318,11 @@ public class PreviewFragment extends Fragment {
         public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
             if (key.equals(EXRA_SEARCH_PATH)) {
                 // Clears the shown list before rescanning, so DataEvent positions start again from
-                // 0.
+                // 0. The earlier scan is no longer t, so nothing it still posts is delivered.
                 datas.clear();
                 adapter.notifyDataSetChanged();
-                new LoadThread().start();
+                t = new LoadThread();
+                t.start();
             }
         }
     };
@@ -348,7 +348,8 @@ public class PreviewFragment extends Fragment {
 
                 Toast.makeText(getLifecycleActivity(), "permission granted", Toast.LENGTH_SHORT).show();
 
-                new LoadThread().start();
+                t = new LoadThread();
+                t.start();
 
             } else {
                 Toast.makeText(getLifecycleActivity(), "permission deny", Toast.LENGTH_SHORT).show();
@@ -380,7 +381,7 @@ public class PreviewFragment extends Fragment {
                 for (File f : epsFiles) {
                     Items item = new Items(f.getName(), f.getAbsolutePath(), f.length(), f.lastModified());
                     list.add(item);
-                    EventBus.getDefault().post(item);
+                    post(item);
                 }
 
                 // render a thumbnail for every file, or report an empty result
@@ -392,11 +393,11 @@ public class PreviewFragment extends Fragment {
 
                         psdPath = getReturnPath(psdPath);
 
-                        EventBus.getDefault().post(new DataEvent(psdPath, pos));
+                        post(new DataEvent(psdPath, pos));
                     }
                 } else {
 
-                    EventBus.getDefault().post(list);
+                    post(list);
 
                 }
 
@@ -404,6 +405,17 @@ public class PreviewFragment extends Fragment {
                 e.printStackTrace();
             }
 
+        }
+
+        /**
+         * Delivers on the main thread, and only while this is still the fragment's current scan.
+         */
+        private void post(Object event) {
+            recyclerView.post(() -> {
+                if (t == this) {
+                    EventBus.getDefault().post(event);
+                }
+            });
         }
     }
 }

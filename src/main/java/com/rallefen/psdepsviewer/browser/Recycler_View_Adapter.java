@@ -70,7 +70,7 @@ public class Recycler_View_Adapter extends RecyclerView.Adapter<View_Holder> imp
 
     @Override
     public void onBindViewHolder(final View_Holder holder, final int position) {
-        Items item = list.get(position);
+        Items item = mFilteredList.get(position);
         switch (getItemViewType(position)) {
             default:
                 // load the thumbnail with a short delay
@@ -96,13 +96,13 @@ public class Recycler_View_Adapter extends RecyclerView.Adapter<View_Holder> imp
 
         holder.imageView.setOnClickListener(view -> {
             if (listener != null) {
-                listener.onClick(position);
+                listener.onClick((int) getItemId(holder.getAdapterPosition()));
             }
         });
 
         holder.shBut.setOnClickListener(view -> {
             if (shListener != null) {
-                shListener.onClick(position);
+                shListener.onClick((int) getItemId(holder.getAdapterPosition()));
             }
 
         });
@@ -182,7 +182,7 @@ public class Recycler_View_Adapter extends RecyclerView.Adapter<View_Holder> imp
 
     @Override
     public int getItemCount() {
-        return list.size();
+        return mFilteredList.size();
     }
 
     @Override
@@ -208,7 +208,7 @@ public class Recycler_View_Adapter extends RecyclerView.Adapter<View_Holder> imp
      * default time zone.
      */
     public String getDateString(long date) {
-        SimpleDateFormat ds = new SimpleDateFormat("yyyy/MM/dd hh:mm");
+        SimpleDateFormat ds = new SimpleDateFormat("yyyy/MM/dd HH:mm");
         return ds.format(date);
     }
 }

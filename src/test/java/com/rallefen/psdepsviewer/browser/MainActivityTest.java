@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
@@ -17,7 +18,6 @@ import com.rallefen.psdepsviewer.Files;
 import com.rallefen.psdepsviewer.MainActivity;
 import com.rallefen.psdepsviewer.R;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -79,7 +79,7 @@ public class MainActivityTest {
             rows.add(text(row, R.id.title) + "|" + text(row, R.id.sizefile) + "|" + text(row, R.id.description));
             assertTrue(new File(fragment.datas.get(i).getThumb()).length() > 0);
         }
-        SimpleDateFormat date = new SimpleDateFormat("yyyy/MM/dd hh:mm");
+        SimpleDateFormat date = new SimpleDateFormat("yyyy/MM/dd HH:mm");
         Set<String> expected = new HashSet<>();
         expected.add("a.psd|64 B|" + date.format(a.lastModified()));
         expected.add("b.psd|1.2 KiB|" + date.format(b.lastModified()));
@@ -124,6 +124,41 @@ public class MainActivityTest {
         PreferenceManager.getDefaultSharedPreferences(controller.get()).edit()
                 .putString(PreviewFragment.EXRA_SEARCH_PATH, "Art").apply();
         Files.settle(() -> fragment.datas.size() == 1 && fragment.datas.get(0).getName().equals("new.psd"));
+
+        // A second change while the first rescan still runs: only the last scan's rows stay.
+        PreferenceManager.getDefaultSharedPreferences(controller.get()).edit()
+                .putString(PreviewFragment.EXRA_SEARCH_PATH, "Download").apply();
+        PreferenceManager.getDefaultSharedPreferences(controller.get()).edit()
+                .putString(PreviewFragment.EXRA_SEARCH_PATH, "Art").apply();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getName().endsWith("PreviewFragment$LoadThread")) {
+                thread.join();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, fragment.datas.size());
+        assertTrue(fragment.datas.get(0).getThumb().endsWith("/new.png"));
+    }
+
+    @Test
+    public void rowsOpenTheirOwnFileAfterAnInsertOrAFilter() throws Exception {
+        Files.psd(new File(download, "a.psd"), 2, 2, 0);
+        File b = Files.psd(new File(download, "b.psd"), 2, 2, 0);
+        PreviewFragment fragment = start(true);
+        Files.settle(() -> fragment.datas.size() == 2 && fragment.datas.get(1).getThumb() != null
+                && fragment.recyclerView.getChildCount() == 2);
+
+        View first = fragment.recyclerView.getChildAt(0);
+        fragment.adapter.insert(0, new Items("new.psd", "/new.psd", 0, 0L));
+        first.findViewById(R.id.imageView).performClick();
+        assertEquals(new File(download, text(first, R.id.title)).getPath(),
+                shadowOf(controller.get()).getNextStartedActivity().getStringExtra("fileUri"));
+
+        fragment.adapter.getFilter().filter("b.");
+        Files.settle(() -> fragment.recyclerView.getChildCount() == 1
+                && text(fragment.recyclerView.getChildAt(0), R.id.title).equals("b.psd"));
+        fragment.recyclerView.getChildAt(0).findViewById(R.id.imageView).performClick();
+        assertEquals(b.getPath(), shadowOf(controller.get()).getNextStartedActivity().getStringExtra("fileUri"));
     }
 
     @Test
