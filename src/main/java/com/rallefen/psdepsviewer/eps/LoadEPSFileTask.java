@@ -118,11 +118,9 @@ public class LoadEPSFileTask extends AsyncTask<String,Void,String> {
   public String getEPSStringBufferredAndConvertTo64(File f, File  imageFileDest) {
     String data = "";
 
-    try {
-      FileInputStream fis = new FileInputStream(f);
-
+    try (FileInputStream fis = new FileInputStream(f);
       InputStreamReader in = new InputStreamReader(fis);
-      BufferedReader buff = new BufferedReader(in);
+      BufferedReader buff = new BufferedReader(in)) {
 
       boolean check = false;
       String line = "";
@@ -138,6 +136,7 @@ public class LoadEPSFileTask extends AsyncTask<String,Void,String> {
             Log.d(TAG, "loadTask start1 /" + start1);
             line = line.substring(line.indexOf(start1) + start1.length(), line.length());
               check = true;}
+        }
           // read the image data
             if (check) {
 
@@ -151,7 +150,7 @@ public class LoadEPSFileTask extends AsyncTask<String,Void,String> {
                   check = false;
 
                 }
-                if (line.contains(end1)) {
+                else if (line.contains(end1)) {
                   data = data + line.substring(0, line.indexOf(end1)).replace("&#xA;", "\n");
                   Log.d(TAG, "loadTask end1 " + end1);
                  writeToFile(data,imageFileDest);
@@ -159,7 +158,7 @@ public class LoadEPSFileTask extends AsyncTask<String,Void,String> {
                   check = false;
                 }
 
-                if(line.contains(allEnd)) {
+                else if(line.contains(allEnd)) {
                   data = data + line.substring(0, line.indexOf(allEnd)).replace("&#xA;", "\n");
                   Log.d(TAG, "loadTask endall " + allEnd);
                  writeToFile(data,imageFileDest);
@@ -177,7 +176,6 @@ public class LoadEPSFileTask extends AsyncTask<String,Void,String> {
               //          read metadata phase
               Log.d(TAG, "loadTask buffer");
             }
-          }
         }
 
 
@@ -276,7 +274,8 @@ public class LoadEPSFileTask extends AsyncTask<String,Void,String> {
         baos.close();
         fos.close();
 
-      } catch (IOException e) {
+      } catch (Exception e) {
+        // data still missing its later lines decodes to no bitmap; the next line tries again
         e.printStackTrace();
       }
 

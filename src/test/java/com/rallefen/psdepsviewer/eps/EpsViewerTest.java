@@ -111,6 +111,16 @@ public class EpsViewerTest {
     }
 
     @Test
+    public void previewSpanningSeveralLinesIsReadWhole() throws Exception {
+        File eps = Files.eps(new File(Environment.getExternalStorageDirectory(), "lines.eps"), "xmpGImg", 24, 16, GREEN);
+        Files.write(eps, new String(java.nio.file.Files.readAllBytes(eps.toPath())).replace("&#xA;", "\n").getBytes());
+        Activity activity = view(PsActivity.class, eps);
+
+        Files.settle(() -> Files.shows(activity.findViewById(R.id.page_viewImageView), GREEN));
+        assertEquals(16, BitmapFactory.decodeFile(new File(activity.getExternalFilesDir("/thumbnail"), "lines.png").getPath()).getHeight());
+    }
+
+    @Test
     public void nothingLoadedToastsOnConvertAndShare() {
         ShadowActivity shadow = shadowOf(view(PsActivity.class, null));
         shadow.clickMenuItem(R.id.convert);
