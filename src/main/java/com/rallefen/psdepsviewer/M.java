@@ -46,10 +46,11 @@ public class M  {
      * Reads the display name column from the first row the provider returns.
      */
     public String getFileName(Uri uri){
-        Cursor cursor = context.getContentResolver().query(uri,null,null,null,null);
-        int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-        cursor.moveToFirst();
-        return cursor.getString(nameIndex);
+        try (Cursor cursor = context.getContentResolver().query(uri,null,null,null,null)) {
+            int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+            cursor.moveToFirst();
+            return cursor.getString(nameIndex);
+        }
     }
 
     /**
@@ -124,12 +125,13 @@ public class M  {
             }
 
         } else {
-            // Before N the file: URI is sent directly, with no MIME type set.
+            // Before N the file: URI is sent directly, through the same chooser.
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             Uri photoURI = Uri.parse("file:"+path);
+            shareIntent.setType("application/postscript");
             shareIntent.putExtra(Intent.EXTRA_STREAM, photoURI);
             shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(shareIntent);
+            context.startActivity(Intent.createChooser(shareIntent, "share a file..."));
         }
     }
 

@@ -153,6 +153,7 @@ public class OpenActivity extends AppCompatActivity {
         if (mInterstitAd != null && activityOpen>=3) {
             mInterstitAd.show(this);
             share.edit().putInt(Cons.PRE_ADS_SHOW, 0).apply();
+            activityOpen = 0;
         }
         // Ensures the temp folder that receives converted PNGs exists.
         M.getM(this).createTempDir(this);
@@ -241,9 +242,10 @@ public class OpenActivity extends AppCompatActivity {
         } else {
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             Uri photoURI = Uri.parse("file:"+path);
+            shareIntent.setType("*/*");
             shareIntent.putExtra(Intent.EXTRA_STREAM, photoURI);
             shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            startActivity(shareIntent);
+            startActivity(Intent.createChooser(shareIntent, "share a file..."));
         }
     }
     /**

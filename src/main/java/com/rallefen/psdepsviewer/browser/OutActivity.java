@@ -138,10 +138,11 @@ public class OutActivity extends AppCompatActivity {
     protected void onStart() {
         super.onStart();
 
-        // Counting from 0, the fourth opening is the first to see 3. activityOpen itself is not
-        // reset, so a later onStart of this same instance passes the check again.
+        // Counting from 0, the fourth opening is the first to see 3. activityOpen is reset with
+        // the stored counter, so a later onStart of this same instance does not show it again.
         if (mInterstitAd != null && activityOpen >= 3) {
             share.edit().putInt(Cons.PRE_ADS_SHOW, 0).apply();
+            activityOpen = 0;
             mInterstitAd.show(OutActivity.this);
         }
 
@@ -149,22 +150,23 @@ public class OutActivity extends AppCompatActivity {
     }
 
     /**
-     * Runs on LoadThread. Expects a non-null cursor with at least one row. The result is the
-     * provider's display name, not a path.
+     * Runs on LoadThread. Expects a non-null cursor with at least one row, and closes it. The
+     * result is the provider's display name, not a path.
      */
     public String getFileName(Uri uri) {
-        Cursor returnCursor =
-                getContentResolver().query(uri, null, null, null, null);
+        try (Cursor returnCursor =
+                getContentResolver().query(uri, null, null, null, null)) {
 
-        int nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-        returnCursor.moveToFirst();
-        return returnCursor.getString(nameIndex);
+            int nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+            returnCursor.moveToFirst();
+            return returnCursor.getString(nameIndex);
+        }
 
     }
 
     /**
      * Renders at the longer screen side, so 1080x2400 gives width 2400. The call blocks, so it is
-     * only called from LoadThread. Example: "a.psd" becomes "<temp>/a.png".
+     * only called from LoadThread. Example: "a.psd" and "a" both become "<temp>/a.png".
      */
     public String getReturnPath(String path) {
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
@@ -174,9 +176,9 @@ public class OutActivity extends AppCompatActivity {
 
         String name = f.getName();
 
-        String extention = name.substring(name.lastIndexOf(".") + 1);
+        int dot = name.lastIndexOf(".");
 
-        String newName = name.replace(extention, "png");
+        String newName = (dot < 0 ? name : name.substring(0, dot)) + ".png";
 
         String outPath;
 
@@ -328,6 +330,10 @@ public class OutActivity extends AppCompatActivity {
 
             } catch (IOException e) {
                 e.printStackTrace();
+                runOnUiThread(() -> {
+                    bar.setVisibility(View.GONE);
+                    Toast.makeText(getBaseContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
+                });
 
             }
         }

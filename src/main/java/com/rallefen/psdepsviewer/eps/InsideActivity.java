@@ -148,6 +148,7 @@ public class InsideActivity extends DropboxActivity {
         if (mInterstitAd != null && activityOpen >= 3) {
             mInterstitAd.show(this);
             sharedPreferences.edit().putInt(Cons.PRE_ADS_SHOW, 0).apply();
+            activityOpen = 0;
 
         }
 
@@ -301,10 +302,11 @@ public class InsideActivity extends DropboxActivity {
 
         } else {
             Intent epsShareIntent = new Intent(Intent.ACTION_SEND);
+            epsShareIntent.setType("application/postscript");
             epsShareIntent.putExtra(Intent.EXTRA_STREAM,
                     Uri.parse("file:" + whichFile.getAbsolutePath()));
             epsShareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            startActivity(epsShareIntent);
+            startActivity(Intent.createChooser(epsShareIntent, "share a file..."));
         }
     }
 

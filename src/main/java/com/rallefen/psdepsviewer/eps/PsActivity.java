@@ -172,6 +172,7 @@ public class PsActivity extends DropboxActivity {
       if (mInterstitAd != null && (activityOpen >= 3)) {
         mInterstitAd.show(this);
         sharedPreferences.edit().putInt(Cons.PRE_ADS_SHOW,0).apply();
+        activityOpen = 0;
       }
 
 
@@ -298,9 +299,10 @@ public class PsActivity extends DropboxActivity {
 
     {
       Intent picIntent = new Intent(Intent.ACTION_SEND);
+      picIntent.setType("application/postscript");
       picIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file:" + p.getAbsolutePath()));
       picIntent.addFlags(Intent. FLAG_ACTIVITY_NEW_TASK);
-      this.startActivity(picIntent);
+      this.startActivity(Intent.createChooser(picIntent, "share a file..."));
     }
   }
 
