@@ -70,13 +70,13 @@ public class PreviewFragment extends Fragment {
         View view = inflater.inflate(R.layout.content_main, container, false);
 
         recyclerView = view.findViewById(R.id.recyclerview);
-        recyclerLayout = new GridLayoutManager(getLifecycleActivity(), 2);
+        recyclerLayout = new GridLayoutManager(getActivity(), 2);
         recyclerView.setLayoutManager(recyclerLayout);
         bar = view.findViewById(R.id.content_mainProgressBar);
         datas = new ArrayList<>();
         emptyText = view.findViewById(R.id.empty);
-        share = PreferenceManager.getDefaultSharedPreferences(getLifecycleActivity());
-        adapter = new Recycler_View_Adapter(datas, Glide.with(getLifecycleActivity()), getLifecycleActivity());
+        share = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        adapter = new Recycler_View_Adapter(datas, Glide.with(getActivity()), getActivity());
         recyclerView.setAdapter(adapter);
 
         adView = view.findViewById(R.id.admobView);
@@ -87,7 +87,7 @@ public class PreviewFragment extends Fragment {
 
         // position is the clicked row's index in datas, the full list, whatever the filter shows.
         adapter.setListener(position -> {
-            Intent outAc = new Intent(getLifecycleActivity(), OpenActivity.class);
+            Intent outAc = new Intent(getActivity(), OpenActivity.class);
             outAc.putExtra("fileUri", datas.get(position).getPath());
             startActivity(outAc);
         });
@@ -198,7 +198,7 @@ public class PreviewFragment extends Fragment {
 
             emptyText.setVisibility(View.VISIBLE);
 
-            Toast.makeText(getLifecycleActivity(), "zero", Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), "zero", Toast.LENGTH_LONG).show();
         }
 
     }
@@ -213,7 +213,7 @@ public class PreviewFragment extends Fragment {
 
             File fileWithinMyDir = new File(path);
 
-            Uri pdfUri = FileProvider.getUriForFile(requireActivity(), getLifecycleActivity().getPackageName() + ".fileprovider", fileWithinMyDir);
+            Uri pdfUri = FileProvider.getUriForFile(requireActivity(), getActivity().getPackageName() + ".fileprovider", fileWithinMyDir);
 
             share.setType("*/*");
 
@@ -256,10 +256,6 @@ public class PreviewFragment extends Fragment {
         ArrayList<String> lis = (ArrayList<String>) FreeImageUtil.createPNG(path, outPath, outWidth, 0);
 
         return outPath;
-    }
-
-    androidx.fragment.app.FragmentActivity getLifecycleActivity() {
-        return getActivity();
     }
 
     @Override
@@ -328,7 +324,7 @@ public class PreviewFragment extends Fragment {
     };
 
     public void getPerm() {
-        if (ContextCompat.checkSelfPermission(getLifecycleActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, STORAGE_PERMISSION);
             } else {
@@ -346,13 +342,13 @@ public class PreviewFragment extends Fragment {
         if (requestCode == STORAGE_PERMISSION) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                Toast.makeText(getLifecycleActivity(), "permission granted", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "permission granted", Toast.LENGTH_SHORT).show();
 
                 t = new LoadThread();
                 t.start();
 
             } else {
-                Toast.makeText(getLifecycleActivity(), "permission deny", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "permission deny", Toast.LENGTH_SHORT).show();
 
             }
         }
