@@ -25,6 +25,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.rallefen.psdepsviewer.Cons;
 import com.rallefen.psdepsviewer.R;
 import com.bumptech.glide.Glide;
 import com.google.android.gms.ads.AdRequest;
@@ -88,7 +89,7 @@ public class PreviewFragment extends Fragment {
         // position is the clicked row's index in datas, the full list, whatever the filter shows.
         adapter.setListener(position -> {
             Intent outAc = new Intent(getActivity(), OpenActivity.class);
-            outAc.putExtra("fileUri", datas.get(position).getPath());
+            outAc.putExtra(OpenActivity.EXTRA_PATH, datas.get(position).getPath());
             startActivity(outAc);
         });
         adapter.setShListener(position -> shareImage(datas.get(position).getPath()));
@@ -251,7 +252,7 @@ public class PreviewFragment extends Fragment {
 
 
         // Same rendering as OutActivity, at the longer screen side; 1080x2400 gives 2400.
-        outPath = requireActivity().getExternalFilesDir("/temp").getAbsolutePath() + "/" + newName;
+        outPath = requireActivity().getExternalFilesDir(Cons.EPS_TEMP_FILES_PATH).getAbsolutePath() + "/" + newName;
 
         ArrayList<String> lis = (ArrayList<String>) FreeImageUtil.createPNG(path, outPath, outWidth, 0);
 

@@ -98,7 +98,7 @@ public class UploadServices extends Service {
                         filePath = result.getAbsolutePath();
 
                         Intent i = new Intent();
-                        i.setAction("download_completed");
+                        i.setAction(Cons.BROAD_FROM_SERVICE);
                         i.putExtra(Cons.EXTRA_DOWNLOAD_PATH, filePath);
                         i.putExtra(Cons.EXTRA_EPS_FILE_PATH, fileUri);
                         i.putExtra(Cons.EPS_FILE_PATH_ACTIVITY, Cons.EXTRA_EPS_SERVICE_ACTIVITY);
@@ -126,7 +126,7 @@ public class UploadServices extends Service {
                     @Override
                     public void onError(Exception e) {
                         Intent i = new Intent();
-                        i.setAction("download_completed");
+                        i.setAction(Cons.BROAD_FROM_SERVICE);
                         i.putExtra(Cons.EXTRA_EPS_FILE_PATH, fileUri);
                         i.putExtra(Cons.EXTRA_DOWNLOAD_PATH, "filePath");
                         i.putExtra(Cons.EPS_FILE_PATH_ACTIVITY, Cons.EXTRA_EPS_SERVICE_ACTIVITY);
@@ -140,7 +140,7 @@ public class UploadServices extends Service {
             @Override
             public void onError(Exception e) {
                 Intent i = new Intent();
-                i.setAction("download_completed");
+                i.setAction(Cons.BROAD_FROM_SERVICE);
                 i.putExtra(Cons.EXTRA_EPS_FILE_PATH, fileUri);
                 i.putExtra(Cons.EXTRA_DOWNLOAD_PATH, "filePath");
                 i.putExtra(Cons.EPS_FILE_PATH_ACTIVITY, Cons.EXTRA_EPS_SERVICE_ACTIVITY);

@@ -141,7 +141,7 @@ public class InsideActivity extends DropboxActivity {
 
         receiver = new ServiceBroadcast();
         IntentFilter filter = new IntentFilter();
-        filter.addAction("download_completed");
+        filter.addAction(Cons.BROAD_FROM_SERVICE);
         registerReceiver(receiver, filter, Cons.BROAD_PERMISSION, null);
         Log.i("PsActivity", "start " + path);
 

@@ -166,7 +166,7 @@ public class PsActivity extends DropboxActivity {
     M.getM(this).createTempDir(this);
     receiver = new ServiceBroadcast();
     IntentFilter filter = new IntentFilter();
-    filter.addAction("download_completed");
+    filter.addAction(Cons.BROAD_FROM_SERVICE);
     this.registerReceiver(receiver, filter, Cons.BROAD_PERMISSION, null);
 
       if (mInterstitAd != null && (activityOpen >= 3)) {
@@ -229,7 +229,7 @@ public class PsActivity extends DropboxActivity {
 
               Intent intent = new Intent(PsActivity.this,UploadServices.class);
               sharedPreferences.edit().putString(Cons.EXTRA_EPS_START_SERVICE_ACTIVITY,"PsActivity").apply();
-              intent.putExtra("Service_Path",path);
+              intent.putExtra(UploadServices.EXTRA_PATH,path);
               if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){
                 notetext.setVisibility(View.VISIBLE);
                 startForegroundService(intent);
