@@ -9,7 +9,7 @@ import com.dropbox.core.v2.DbxClientV2;
  */
 public class DropboxClientFactory {
 
-    public static com.dropbox.core.v2.DbxClientV2 sDbxClient;
+    public static DbxClientV2 sDbxClient;
 
     /**
      * Only the first call builds the client; later calls ignore their token.
@@ -19,14 +19,14 @@ public class DropboxClientFactory {
             DbxRequestConfig requestConfig = DbxRequestConfig.newBuilder("examples-v2-demo")
                     .withHttpRequestor(new OkHttp3Requestor(OkHttp3Requestor.defaultOkHttpClient()))
                     .build();
-            sDbxClient = new com.dropbox.core.v2.DbxClientV2(requestConfig, accessToken);
+            sDbxClient = new DbxClientV2(requestConfig, accessToken);
         }
     }
 
     /**
      * Throws until init has run, for example before DropboxActivity has found a token.
      */
-    public static com.dropbox.core.v2.DbxClientV2 getClient() {
+    public static DbxClientV2 getClient() {
         if (sDbxClient == null) { throw new IllegalStateException("Client not initialized."); }
         return sDbxClient;
     }

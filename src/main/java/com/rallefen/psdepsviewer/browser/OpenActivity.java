@@ -73,7 +73,7 @@ public class OpenActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.in_open);
         MobileAds.initialize(this);
-        imageView = (ImageView) findViewById(R.id.image);
+        imageView = findViewById(R.id.image);
         lay = findViewById(R.id.proLayout);
         mActivity = this;
         share= PreferenceManager.getDefaultSharedPreferences(this);
@@ -164,7 +164,7 @@ public class OpenActivity extends AppCompatActivity {
      */
     public void shareImage(String path) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
-            Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+            Intent intent = new Intent(Intent.ACTION_SEND);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             File file =new File(path);
             Uri uri = FileProvider.getUriForFile(this,getPackageName()+".fileprovider",file);
@@ -173,7 +173,7 @@ public class OpenActivity extends AppCompatActivity {
             intent.putExtra(Intent.EXTRA_STREAM, uri);
             startActivity(intent);
         } else {
-            Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+            Intent intent = new Intent(Intent.ACTION_SEND);
             Uri uri = Uri.parse("file:"+path);
             intent.setType("*/*");
             intent.putExtra(Intent.EXTRA_STREAM, uri);
@@ -258,7 +258,7 @@ public class OpenActivity extends AppCompatActivity {
         // Swap only the trailing extension for "png"
         String outName = name.substring(0, name.lastIndexOf(".")+1)+"png";
         String outPath = getExternalFilesDir(Cons.EPS_TEMP_FILES_PATH).getAbsolutePath()+"/"+outName;
-        ArrayList<String> outPaths = (ArrayList<String>) FreeImageUtil.createPNG(paths,outPath,selectedSize,0);
+        FreeImageUtil.createPNG(paths,outPath,selectedSize,0);
         Log.d("return ",outPath);
 
         return outPath;

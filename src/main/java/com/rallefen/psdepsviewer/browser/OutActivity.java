@@ -41,7 +41,6 @@ import com.sharpened.androidfileviewer.util.FreeImageUtil;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.ArrayList;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -83,7 +82,6 @@ public class OutActivity extends AppCompatActivity {
 
 
         // counts how often this screen was opened, used to pace the interstitial
-        share = PreferenceManager.getDefaultSharedPreferences(this);
         // activityOpen keeps the value read before the increment. Stored 3 gives activityOpen 3
         // and stores 4.
         activityOpen = share.getInt(Cons.PRE_ADS_SHOW, 0);
@@ -186,7 +184,7 @@ public class OutActivity extends AppCompatActivity {
         outPath = getExternalFilesDir(Cons.EPS_TEMP_FILES_PATH).getAbsolutePath() + "/" + newName;
 
 
-        ArrayList<String> lis = (ArrayList<String>) FreeImageUtil.createPNG(path, outPath, outWidth, 0);
+        FreeImageUtil.createPNG(path, outPath, outWidth, 0);
 
 
         return outPath;
@@ -305,15 +303,12 @@ public class OutActivity extends AppCompatActivity {
         public void run() {
             Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 
-            boolean flag;
-
             File tempDir = getExternalFilesDir(Cons.EPS_TEMP_FILES_PATH);
             // getName keeps only the last segment of the display name, so "a/b.psd" becomes
             // "<temp>/b.psd".
             String newPath = tempDir + "/" + new File(getFileName(path)).getName();
 
             File f = new File(newPath);
-            flag = f.exists();
 
             try {
                 // Rejects names that resolve outside tempDir, such as "..". The separator is

@@ -254,7 +254,7 @@ public class PreviewFragment extends Fragment {
         // Same rendering as OutActivity, at the longer screen side; 1080x2400 gives 2400.
         outPath = requireActivity().getExternalFilesDir(Cons.EPS_TEMP_FILES_PATH).getAbsolutePath() + "/" + newName;
 
-        ArrayList<String> lis = (ArrayList<String>) FreeImageUtil.createPNG(path, outPath, outWidth, 0);
+        FreeImageUtil.createPNG(path, outPath, outWidth, 0);
 
         return outPath;
     }

@@ -63,9 +63,7 @@ public class Recycler_View_Adapter extends RecyclerView.Adapter<View_Holder> imp
                 break;
         }
 
-        View_Holder holder = new View_Holder(v);
-
-        return holder;
+        return new View_Holder(v);
     }
 
     @Override

@@ -88,9 +88,6 @@ public class UploadServices extends Service {
             public void onUploadComplete(FileMetadata results) {
                 Log.d("UploadEpsFile", "UploadFileTask/onUploadComplete");
 
-                getString(R.string.upload_compelet_message);
-                results.getName();
-
                 new ThumbnailDownloadTask(UploadServices.this, DropboxClientFactory.getClient(), new ThumbnailDownloadTask.Callback() {
                     @Override
                     public void onDownloadComplete(File result) {

@@ -84,8 +84,7 @@ public class LoadEPSFileTask extends AsyncTask<String,Void,String> {
         M.getM(mContext).copy(uri,tempFile);
         String fileName = file.getName();
         String format = fileName.substring((fileName.indexOf(".") + 1));
-        String oldFile = file.getName();
-        String newFile = oldFile.replace(format, "png");
+        String newFile = fileName.replace(format, "png");
         File f = mContext.getExternalFilesDir(Cons.EPS_THUMB_PATH);
         String fileDir = f.getAbsolutePath();
 
@@ -248,7 +247,7 @@ public class LoadEPSFileTask extends AsyncTask<String,Void,String> {
   }
 
   private static boolean isInsideDir(File dir, File target) throws IOException {
-    String base = new File(String.valueOf(dir)).getCanonicalPath();
+    String base = dir.getCanonicalPath();
     String path = target.getCanonicalPath();
     return path.startsWith(base + File.separator);
   }

@@ -79,7 +79,7 @@ public class PsActivity extends DropboxActivity {
     //Ad init
     MobileAds.initialize(this);
 
-    view = (ImageView) findViewById(R.id.page_viewImageView);
+    view = findViewById(R.id.page_viewImageView);
     bar = findViewById(R.id.page_viewProgressBar);
     mActivity = this;
     notetext = findViewById(R.id.uploadNote);
@@ -89,9 +89,8 @@ public class PsActivity extends DropboxActivity {
     mAdView.loadAd(adRequest);
     sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
     activityOpen  = sharedPreferences.getInt(Cons.PRE_ADS_SHOW, 0);
-    int add = activityOpen+1;
 
-    sharedPreferences.edit().putInt(Cons.PRE_ADS_SHOW,add).apply();
+    sharedPreferences.edit().putInt(Cons.PRE_ADS_SHOW,activityOpen+1).apply();
 
     uri = getIntent().getData();
     if (uri != null) {
@@ -185,8 +184,7 @@ public class PsActivity extends DropboxActivity {
   File getPngPath(File file) {
     String fileName = file.getName();
     String format = fileName.substring((fileName.indexOf(".") + 1));
-    String oldFile = file.getName();
-    String newFile = oldFile.replace(format, "png");
+    String newFile = fileName.replace(format, "png");
     File f = this.getExternalFilesDir(Cons.EPS_THUMB_PATH);
     String fileDir = f.getAbsolutePath();
     return new File(fileDir, newFile);
