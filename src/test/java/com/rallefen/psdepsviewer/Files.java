@@ -32,12 +32,12 @@ public final class Files {
     }
 
     /**
-     * Clears what the app keeps in statics across Robolectric's tests: M's context and
+     * Clears what the app keeps in statics across Robolectric's tests: FileHelper's context and
      * FileProvider's roots, both from an earlier test's folders, and the default EventBus, whose
      * main-thread poster waits for ever on a message that the last test's looper dropped.
      */
     public static void reset() throws ReflectiveOperationException {
-        M.sM = null;
+        FileHelper.sInstance = null;
         Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((Map<?, ?>) cache.get(null)).clear();

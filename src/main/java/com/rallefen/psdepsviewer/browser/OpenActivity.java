@@ -30,7 +30,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.FileProvider;
 
 import com.rallefen.psdepsviewer.Cons;
-import com.rallefen.psdepsviewer.M;
+import com.rallefen.psdepsviewer.FileHelper;
 import com.rallefen.psdepsviewer.R;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
@@ -156,7 +156,7 @@ public class OpenActivity extends AppCompatActivity {
             activityOpen = 0;
         }
         // Ensures the temp folder that receives converted PNGs exists.
-        M.getM(this).createTempDir(this);
+        FileHelper.getInstance(this).createTempDir(this);
     }
     /**
      * Sends directly without a chooser. On N and later, the content URI carries a read grant
@@ -288,7 +288,7 @@ public class OpenActivity extends AppCompatActivity {
         IS_LOAD_COMPLETE = false;
         EventBus.getDefault().unregister(OpenActivity.this);
         Log.d("OpenActivity","onDestroy");
-        M.getM(this).deleteTempDir(this);
+        FileHelper.getInstance(this).deleteTempDir(this);
     }
 
     public Bitmap dis(String path){

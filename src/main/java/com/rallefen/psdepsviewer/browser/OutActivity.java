@@ -29,7 +29,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import com.rallefen.psdepsviewer.Cons;
-import com.rallefen.psdepsviewer.M;
+import com.rallefen.psdepsviewer.FileHelper;
 import com.rallefen.psdepsviewer.R;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
@@ -108,7 +108,7 @@ public class OutActivity extends AppCompatActivity {
         );
 
 
-        M.getM(this).createTempDir(this);
+        FileHelper.getInstance(this).createTempDir(this);
 
         tx = findViewById(R.id.pager_layoutTextView);
         pdfView = findViewById(R.id.pdfView);
@@ -144,7 +144,7 @@ public class OutActivity extends AppCompatActivity {
             mInterstitAd.show(OutActivity.this);
         }
 
-        M.getM(this).createTempDir(this);
+        FileHelper.getInstance(this).createTempDir(this);
     }
 
     /**
@@ -248,7 +248,7 @@ public class OutActivity extends AppCompatActivity {
         // Pairs with the register in onCreate, so no events are delivered to a destroyed activity.
         EventBus.getDefault().unregister(this);
 
-        M.getM(this).deleteTempDir(this);
+        FileHelper.getInstance(this).deleteTempDir(this);
 
         Log.d("OutActivity", "onDestroy");
 
@@ -317,7 +317,7 @@ public class OutActivity extends AppCompatActivity {
                     throw new IOException("Invalid file name");
                 }
 
-                M.getM(OutActivity.this).copy(path, new File(newPath));
+                FileHelper.getInstance(OutActivity.this).copy(path, new File(newPath));
 
 
                 // Rendering happens here, still off the main thread.

@@ -32,7 +32,7 @@ import androidx.core.content.FileProvider;
 import com.rallefen.psdepsviewer.Cons;
 import com.rallefen.psdepsviewer.DropboxActivity;
 import com.rallefen.psdepsviewer.DropboxClientFactory;
-import com.rallefen.psdepsviewer.M;
+import com.rallefen.psdepsviewer.FileHelper;
 import com.rallefen.psdepsviewer.R;
 import com.rallefen.psdepsviewer.dropUpload.UploadServices;
 import com.bumptech.glide.Glide;
@@ -82,7 +82,7 @@ public class InsideActivity extends DropboxActivity {
         activityOpen++;
         sharedPreferences.edit().putInt(Cons.PRE_ADS_SHOW, activityOpen).apply();
         uri = getIntent().getData();
-        M.getM(this).createTempDir(this);
+        FileHelper.getInstance(this).createTempDir(this);
         if (uri != null) {
             getFile(uri);
         }
@@ -164,7 +164,7 @@ public class InsideActivity extends DropboxActivity {
 
 
     private void getFile(final Uri fileUri) {
-        String fileName = M.getM(this).getFileName(fileUri);
+        String fileName = FileHelper.getInstance(this).getFileName(fileUri);
         if (fileName != null) {
             fileName = new File(fileName).getName();
         }
@@ -317,7 +317,7 @@ public class InsideActivity extends DropboxActivity {
             loadEPSFileTask.cancel(true);
 
         }
-        M.getM(this).deleteTempDir(this);
+        FileHelper.getInstance(this).deleteTempDir(this);
     }
 
 

@@ -11,7 +11,7 @@ import android.util.Base64;
 import android.util.Log;
 
 import com.rallefen.psdepsviewer.Cons;
-import com.rallefen.psdepsviewer.M;
+import com.rallefen.psdepsviewer.FileHelper;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -69,7 +69,7 @@ public class LoadEPSFileTask extends AsyncTask<String,Void,String> {
   protected String doInBackground(String... param) {
     File tempDir = mContext.getExternalFilesDir(Cons.EPS_TEMP_FILES_PATH);
     String tempPath = tempDir + "/" +
-      M.getM(mContext).getFileName(uri);
+      FileHelper.getInstance(mContext).getFileName(uri);
 
     File file = new File(param[0]);
     String filePathConverted = "";
@@ -81,7 +81,7 @@ public class LoadEPSFileTask extends AsyncTask<String,Void,String> {
           throw new IOException("invalid file name");
         }
         //copy uri to temp file
-        M.getM(mContext).copy(uri,tempFile);
+        FileHelper.getInstance(mContext).copy(uri,tempFile);
         String fileName = file.getName();
         String format = fileName.substring((fileName.indexOf(".") + 1));
         String newFile = fileName.replace(format, "png");

@@ -34,7 +34,7 @@ import androidx.core.content.FileProvider;
 import com.rallefen.psdepsviewer.Cons;
 import com.rallefen.psdepsviewer.DropboxActivity;
 import com.rallefen.psdepsviewer.DropboxClientFactory;
-import com.rallefen.psdepsviewer.M;
+import com.rallefen.psdepsviewer.FileHelper;
 import com.rallefen.psdepsviewer.R;
 import com.rallefen.psdepsviewer.dropUpload.UploadServices;
 import com.bumptech.glide.Glide;
@@ -162,7 +162,7 @@ public class PsActivity extends DropboxActivity {
   protected void onStart() {
     super.onStart();
 
-    M.getM(this).createTempDir(this);
+    FileHelper.getInstance(this).createTempDir(this);
     receiver = new ServiceBroadcast();
     IntentFilter filter = new IntentFilter();
     filter.addAction(Cons.BROAD_FROM_SERVICE);
@@ -192,7 +192,7 @@ public class PsActivity extends DropboxActivity {
 
   private void getFile(Uri uri) {
 
-    path = getExternalFilesDir(Cons.EPS_TEMP_FILES_PATH) + "/" + M.getM(this).getFileName(uri);
+    path = getExternalFilesDir(Cons.EPS_TEMP_FILES_PATH) + "/" + FileHelper.getInstance(this).getFileName(uri);
 
     loadEPSFileTask = new LoadEPSFileTask(this, uri, new LoadEPSFileTask.Callback() {
       @Override
@@ -377,7 +377,7 @@ public class PsActivity extends DropboxActivity {
 
     }
 
-    M.getM(this).deleteTempDir(this );
+    FileHelper.getInstance(this).deleteTempDir(this );
   }
 
 }

@@ -21,25 +21,25 @@ import java.io.OutputStream;
 import java.util.List;
 
 /**
- * Process-wide helper for file and share operations. getM stores the application context, so the
- * singleton does not hold an activity.
+ * Process-wide helper for file and share operations. getInstance stores the application context,
+ * so the singleton does not hold an activity.
  */
-public class M  {
+public class FileHelper {
     Context context;
-    public static M sM;
+    public static FileHelper sInstance;
 
-    public M(Context context){
+    public FileHelper(Context context){
         this.context = context;
     }
 
     /**
      * Synchronized so two threads cannot both create the instance.
      */
-    public static synchronized M getM(Context context){
-        if (sM==null){
-            sM = new M(context.getApplicationContext());
+    public static synchronized FileHelper getInstance(Context context){
+        if (sInstance==null){
+            sInstance = new FileHelper(context.getApplicationContext());
         }
-        return sM;
+        return sInstance;
     }
 
     /**
