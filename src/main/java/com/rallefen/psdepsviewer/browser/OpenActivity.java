@@ -299,7 +299,7 @@ public class OpenActivity extends AppCompatActivity {
         float density = dM.density;
         int screenWidth = dM.widthPixels;
         int screenHeight = dM.heightPixels;
-        int makBetmapSize = buffer[0];
+        int maxBitmapSize = buffer[0];
 
         return null;
     }

@@ -137,8 +137,8 @@ public class PreviewFragment extends Fragment {
      * Depth-first walk. listFiles gives null for an unreadable directory, which adds nothing. The
      * suffix test is case-sensitive, so "a.PSD" is skipped.
      */
-    public List<File> loadAi(File file) {
-        List<File> aiFiles = new ArrayList<>();
+    public List<File> loadPsd(File file) {
+        List<File> psdFiles = new ArrayList<>();
         File[] files = file.listFiles();
 
         if (files != null && files.length > 0) {
@@ -147,11 +147,11 @@ public class PreviewFragment extends Fragment {
 
                 if (f.isDirectory()) {
 
-                    aiFiles.addAll(loadAi(f));
+                    psdFiles.addAll(loadPsd(f));
 
                 } else {
                     if (f.getName().endsWith(".psd")) {
-                        aiFiles.add(f);
+                        psdFiles.add(f);
 
                     }
                 }
@@ -159,12 +159,12 @@ public class PreviewFragment extends Fragment {
             }
         }
 
-        return aiFiles;
+        return psdFiles;
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void getData(Items list) {
-        adapter.add(list);
+    public void getData(Items item) {
+        adapter.add(item);
         adapter.notifyDataSetChanged();
 
     }
@@ -365,7 +365,7 @@ public class PreviewFragment extends Fragment {
         public void run() {
             Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
             File searchFile;
-            List<File> epsFiles;
+            List<File> psdFiles;
             Log.d(getClass().getSimpleName(), "run");
 
             searchFile = getSearchPath();
@@ -373,9 +373,9 @@ public class PreviewFragment extends Fragment {
             try {
 
                 List<Items> list = new ArrayList<>();
-                epsFiles = loadAi(searchFile);
+                psdFiles = loadPsd(searchFile);
 
-                for (File f : epsFiles) {
+                for (File f : psdFiles) {
                     Items item = new Items(f.getName(), f.getAbsolutePath(), f.length(), f.lastModified());
                     list.add(item);
                     post(item);

@@ -47,9 +47,9 @@ public class UploadServices extends Service {
         path = intent.getStringExtra(EXTRA_PATH);
         Log.d("UploadEpsFile", "UploadServices/onCreate/activityName " + activityName);
         if (activityName.equals("PsActivity")) {
-            resaiedNotif(getString(R.string.upload_message), path, PsActivity.class);
+            raiseNotification(getString(R.string.upload_message), path, PsActivity.class);
         } else if (activityName.equals("InsideActivity")) {
-            resaiedNotif(getString(R.string.upload_message), path, InsideActivity.class);
+            raiseNotification(getString(R.string.upload_message), path, InsideActivity.class);
         }
         psActivity = new PsActivity();
         mDbxClient = DropboxClientFactory.getClient();
@@ -59,7 +59,7 @@ public class UploadServices extends Service {
             if (DropboxClientFactory.sDbxClient != null) {
                 uploadFile(new File(path).getAbsolutePath(), mPath);
             } else {
-                resaiedNotif(getString(R.string.upload_login_error_message), path, PsActivity.class);
+                raiseNotification(getString(R.string.upload_login_error_message), path, PsActivity.class);
                 stopSelf();
             }
         }
@@ -156,7 +156,7 @@ public class UploadServices extends Service {
         }
     }
 
-    public void resaiedNotif(String message, String path, Class mclass) {
+    public void raiseNotification(String message, String path, Class mclass) {
         NotificationCompat.Builder notBuilder = new NotificationCompat.Builder(this, Cons.MCHANNEL_ID);
 
         Intent notificationIntent = new Intent(this, mclass);
