@@ -22,7 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 
 /**
- * Interstitial pacing (J11): every opening counts, and the fourth shows the loaded ad in onStart.
+ * Interstitial pacing: every opening counts, and the fourth shows the loaded ad in onStart.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdPacingTest {

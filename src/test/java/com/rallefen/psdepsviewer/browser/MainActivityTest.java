@@ -35,8 +35,8 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * The launcher MainActivity and its .psd browser (J1, J2, J4). Running browsesPsdFilesInDownload
- * alone is how the app is started here.
+ * The launcher MainActivity and its .psd browser. Running browsesPsdFilesInDownload alone is how
+ * the app is started here.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {

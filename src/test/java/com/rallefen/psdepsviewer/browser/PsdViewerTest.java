@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 
 /**
- * The .psd viewers: OpenActivity from the grid (J3) and OutActivity from another app (J5).
+ * The .psd viewers: OpenActivity from the grid and OutActivity from another app.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

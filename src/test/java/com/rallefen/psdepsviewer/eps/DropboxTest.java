@@ -46,8 +46,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 
 /**
- * Previews through Dropbox for an EPS without an embedded one (J8, J9, J10), on the Dropbox
- * stand-in.
+ * Previews through Dropbox for an EPS without an embedded one, on the Dropbox stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

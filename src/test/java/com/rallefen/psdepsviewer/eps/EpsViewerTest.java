@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 
 /**
- * EPS viewers with an embedded preview: PsActivity (J6) and InsideActivity (J7).
+ * EPS viewers with an embedded preview: PsActivity and InsideActivity.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
