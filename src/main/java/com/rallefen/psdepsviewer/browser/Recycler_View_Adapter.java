@@ -26,7 +26,7 @@ public class Recycler_View_Adapter extends RecyclerView.Adapter<View_Holder> imp
     List<Items> list = Collections.emptyList();
     RequestManager glide;
     Context context;
-    List<Items> apps;
+    List<Items> allItems;
     List<Items> mFilteredList;
     DelListener delListener;
 
@@ -43,12 +43,12 @@ public class Recycler_View_Adapter extends RecyclerView.Adapter<View_Holder> imp
     }
 
     /**
-     * list, apps and mFilteredList all start as the same instance.
+     * list, allItems and mFilteredList all start as the same instance.
      */
     public Recycler_View_Adapter(List<Items> list, RequestManager glide, Context context) {
         this.list = list;
         this.context = context;
-        this.apps = list;
+        this.allItems = list;
         this.mFilteredList = list;
         this.glide = glide;
     }
@@ -109,8 +109,8 @@ public class Recycler_View_Adapter extends RecyclerView.Adapter<View_Holder> imp
 
     @Override
     public long getItemId(int pos) {
-        if (apps != null) {
-            return apps.indexOf(mFilteredList.get(pos));
+        if (allItems != null) {
+            return allItems.indexOf(mFilteredList.get(pos));
         } else {
             return pos;
         }
@@ -124,12 +124,12 @@ public class Recycler_View_Adapter extends RecyclerView.Adapter<View_Holder> imp
                 FilterResults filterResults = new FilterResults();
                 String charString = charSequence.toString();
                 if (charString.isEmpty()) {
-                    mFilteredList = apps;
+                    mFilteredList = allItems;
                 } else {
                     List<Items> filteredList = new ArrayList<>();
-                    for (Items app : apps) {
-                        if (app.getName().toLowerCase().contains(charString.toLowerCase())) {
-                            filteredList.add(app);
+                    for (Items item : allItems) {
+                        if (item.getName().toLowerCase().contains(charString.toLowerCase())) {
+                            filteredList.add(item);
                         }
                     }
                     mFilteredList = filteredList;
@@ -150,18 +150,18 @@ public class Recycler_View_Adapter extends RecyclerView.Adapter<View_Holder> imp
      * Thresholds are 1024, 1024^2 and 1024^3 bytes. Each branch divides as double, so 1536 bytes
      * gives 1.5 KiB and 1,572,864 bytes gives 1.5 MiB.
      */
-    public String getHumanReadableSize(long apkSize) {
+    public String getHumanReadableSize(long fileSize) {
 
         String humReadSize;
 
-        if (apkSize < 1024) {
-            humReadSize = String.format(context.getString(R.string.app_size_b), (double) apkSize);
-        } else if (apkSize < Math.pow(1024, 2)) {
-            humReadSize = String.format(context.getString(R.string.app_size_kib), (double) apkSize / 1024);
-        } else if (apkSize < Math.pow(1024, 3)) {
-            humReadSize = String.format(context.getString(R.string.app_size_mib), (double) apkSize / Math.pow(1024, 2));
+        if (fileSize < 1024) {
+            humReadSize = String.format(context.getString(R.string.app_size_b), (double) fileSize);
+        } else if (fileSize < Math.pow(1024, 2)) {
+            humReadSize = String.format(context.getString(R.string.app_size_kib), (double) fileSize / 1024);
+        } else if (fileSize < Math.pow(1024, 3)) {
+            humReadSize = String.format(context.getString(R.string.app_size_mib), (double) fileSize / Math.pow(1024, 2));
         } else {
-            humReadSize = String.format(context.getString(R.string.app_size_gib), (double) apkSize / Math.pow(1024, 3));
+            humReadSize = String.format(context.getString(R.string.app_size_gib), (double) fileSize / Math.pow(1024, 3));
         }
         return humReadSize;
     }
